@@ -71,14 +71,7 @@ public class ServiceBusNamespaceStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        ServiceBusNamespaceStandIn standIn = start(args[0], args[1]);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                standIn.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }));
+        start(args[0], args[1]);
         System.out.println("Service Bus stand-in listening on amqps://localhost:5671; trust store " + KEYSTORE);
         Thread.currentThread().join();
     }
