@@ -262,16 +262,20 @@ public class AzureServiceBusConnectionFactoryWrapper implements ConnectionFactor
                 
                 // Create the connection using delegate
                 Connection connection = getDelegate().createConnection();
-                
-                // Set up exception listener using JMS 2.0 compatible handler
-                connection.setExceptionListener(new JMS20ConnectionExceptionHandler());
-                
-                // Test the connection by starting it
-                System.out.println("Testing JMS 2.0 connection by starting it...");
-                // Starting the connection makes a failed start count as a failed attempt, so it
-                // gets retried. A connection that was created but failed to start is not closed
-                // before the next attempt.
-                connection.start();
+                try {
+                    // Set up exception listener using JMS 2.0 compatible handler
+                    connection.setExceptionListener(new JMS20ConnectionExceptionHandler());
+                    
+                    // Test the connection by starting it
+                    System.out.println("Testing JMS 2.0 connection by starting it...");
+                    // Starting the connection makes a failed start count as a failed attempt, so it
+                    // gets retried. A connection that was created but failed to start is closed
+                    // before the next attempt.
+                    connection.start();
+                } catch (JMSException | RuntimeException e) {
+                    try { connection.close(); } catch (JMSException closeFailure) { e.addSuppressed(closeFailure); }
+                    throw e;
+                }
                 
                 System.out.println("Azure Service Bus JMS 2.0 connection created successfully");
                 System.out.println("Connection class: " + connection.getClass().getName());
@@ -391,11 +395,12 @@ public class AzureServiceBusConnectionFactoryWrapper implements ConnectionFactor
      * Test the connection (utility method) using JMS 2.0 context methods
      */
     public boolean testConnection() {
+        Connection connection = null;
         try {
             System.out.println("Testing Azure Service Bus JMS 2.0 connection and context...");
             // This opens a real connection through the retry loop, so a failing test can block for
             // the full retry time before returning false.
-            Connection connection = createConnection();
+            connection = createConnection();
             
             // Get connection metadata to verify it's working
             ConnectionMetaData metaData = connection.getMetaData();
@@ -411,8 +416,8 @@ public class AzureServiceBusConnectionFactoryWrapper implements ConnectionFactor
             
             // Test JMS 2.0 context creation
             System.out.println("Testing JMS 2.0 Context creation...");
-            // The context is created on its own, separate from the connection above. Both are
-            // closed only on the success path, so an exception here leaves the connection open.
+            // The context is created on its own, separate from the connection above. An exception
+            // here closes the connection in the catch below.
             JMSContext context = createContext();
             System.out.println("JMS 2.0 Context created successfully: " + context.getClass().getName());
             context.close();
@@ -424,6 +429,9 @@ public class AzureServiceBusConnectionFactoryWrapper implements ConnectionFactor
             System.err.println("JMS 2.0 connection test failed: " + e.getMessage());
             System.err.println("Exception type: " + e.getClass().getName());
             e.printStackTrace();
+            if (connection != null) {
+                try { connection.close(); } catch (JMSException closeFailure) { }
+            }
             return false;
         }
     }
