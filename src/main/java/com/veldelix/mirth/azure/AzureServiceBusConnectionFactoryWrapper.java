@@ -376,7 +376,7 @@ public class AzureServiceBusConnectionFactoryWrapper implements ConnectionFactor
             if (exception.getLinkedException() != null) {
                 System.err.println("Linked Exception: " + exception.getLinkedException().getMessage());
                 System.err.println("Linked Exception Type: " + exception.getLinkedException().getClass().getName());
-                if (exception.getLinkedException() instanceof java.lang.InterruptedException) {
+                if (exception.getLinkedException() instanceof InterruptedException) {
                     System.err.println("Connection interrupted - possible timeout issue");
                 }
                 exception.getLinkedException().printStackTrace();
